@@ -1,0 +1,53 @@
+/*
+ * Turns parsed JSON into node entries: each JSON object becomes one node whose fields become text
+ * attributes, except tags, which processTags reads from an array or a comma-separated string.
+ */
+package ralletia.node.url
+
+import com.dtolabs.rundeck.core.common.NodeEntryImpl
+import com.fasterxml.jackson.databind.JsonNode
+import groovy.transform.CompileStatic
+
+@CompileStatic
+class ConvertJsonNodesToRundeckNodes {
+    static List<NodeEntryImpl> convertToRundeckNodes(List<JsonNode> json) {
+
+        def nodes = []
+        // a single element is treated as a container of nodes
+        def top = json.size() == 1 ? json.get(0).elements() : json.iterator()
+        top.forEachRemaining((JsonNode jn) -> {
+            NodeEntryImpl node = new NodeEntryImpl()
+            node.tags = new HashSet<>()
+            // TreeMap keeps attribute names sorted.
+            def attribs = new TreeMap()
+            def iterator = jn.fieldNames()
+            iterator.forEachRemaining((String fn) -> {
+                if (fn == 'tags') {
+                    // Tags land in a set, so duplicates collapse, and they are kept out of the
+                    // attributes.
+                    node.tags.addAll(processTags(jn.get(fn)))
+                } else {
+                    attribs.put(fn, jn.get(fn).asText())
+                }
+            })
+            node.attributes = attribs
+            nodes.add(node)
+        })
+        nodes
+    }
+
+    static List<String> processTags(final JsonNode jsonNode) {
+        def tags = []
+        if (jsonNode.isArray()) {
+            def iterator = jsonNode.elements()
+            iterator.forEachRemaining((JsonNode jn) -> {
+                tags.add(jn.asText())
+            })
+        } else {
+            // For example, "web, db ,prod" becomes web, db and prod.
+            tags.addAll(jsonNode.asText().split(',').collect { it.trim() })
+        }
+
+        tags
+    }
+}
