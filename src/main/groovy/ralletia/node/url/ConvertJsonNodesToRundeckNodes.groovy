@@ -12,7 +12,7 @@ import groovy.transform.CompileStatic
 class ConvertJsonNodesToRundeckNodes {
     static List<NodeEntryImpl> convertToRundeckNodes(List<JsonNode> json) {
 
-        def nodes = []
+        List<NodeEntryImpl> nodes = []
         // a single element is treated as a container of nodes
         def top = json.size() == 1 ? json.get(0).elements() : json.iterator()
         top.forEachRemaining((JsonNode jn) -> {
@@ -37,7 +37,7 @@ class ConvertJsonNodesToRundeckNodes {
     }
 
     static List<String> processTags(final JsonNode jsonNode) {
-        def tags = []
+        List<String> tags = []
         if (jsonNode.isArray()) {
             def iterator = jsonNode.elements()
             iterator.forEachRemaining((JsonNode jn) -> {
