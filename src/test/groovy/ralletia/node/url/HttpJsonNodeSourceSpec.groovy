@@ -37,9 +37,7 @@ class HttpJsonNodeSourceSpec extends Specification {
         def properties = new Properties()
         properties.put('url', "http://127.0.0.1:${server.address.port}/nodes".toString())
         properties.putAll(config.findAll { it.value != null })
-        def keyEntries = new Properties()
-        keyEntries.putAll(keys)
-        def source = new HttpJsonNodeSourceFactory().createResourceModelSource(NodeSourceExample.services(keyEntries), properties)
+        def source = new HttpJsonNodeSourceFactory().createResourceModelSource(NodeSourceExample.services(keys), properties)
         source.getNodes().getNodes().sort { it.nodename }
     }
 
@@ -77,9 +75,9 @@ class HttpJsonNodeSourceSpec extends Specification {
                 [['p', 'q'] as Set, [nodename: 'b', hostname: '2.2.2.2', rack: '8']]]
 
         where:
-        outputs              | query
-        'one array output'   | '[.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}]'
-        'several outputs'    | '.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}'
+        outputs            | query
+        'one array output' | '[.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}]'
+        'several outputs'  | '.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}'
     }
 
     def 'headers are sent with an Authorization value #source and Content-Type application/json'() {
@@ -93,9 +91,9 @@ class HttpJsonNodeSourceSpec extends Specification {
         received.get('Content-Type') == ['application/json']
 
         where:
-        source              | auth
-        'given literally'   | 'Bearer s3cret'
-        'from key storage'  | 'keys/api/token'
+        source             | auth
+        'given literally'  | 'Bearer s3cret'
+        'from key storage' | 'keys/api/token'
     }
 
     def 'a failure ends in #failure.simpleName: #message'() {

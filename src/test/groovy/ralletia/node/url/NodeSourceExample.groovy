@@ -39,7 +39,7 @@ class NodeSourceExample {
     /**
      * Services that answer with a key storage tree holding each entry as a password.
      */
-    static Services services(Properties keys) {
+    static Services services(Map keys) {
         def storage = KeyStorageUtil.keyStorageWrapper(StorageUtil.asStorageTree(new MemoryTree()))
         keys.each { path, password ->
             storage.createResource(path.toString(), StorageUtil.withStream(
