@@ -36,7 +36,7 @@ class HttpJsonNodeSourceSpec extends Specification {
     List<INodeEntry> nodes(Map<String, String> config, Map<String, String> keys = [:]) {
         def properties = new Properties()
         properties.put('url', "http://127.0.0.1:${server.address.port}/nodes".toString())
-        properties.putAll(config.findAll { it.value != null })
+        properties.putAll(config)
         def source = new HttpJsonNodeSourceFactory().createResourceModelSource(NodeSourceExample.services(keys), properties)
         source.getNodes().getNodes().sort { it.nodename }
     }
