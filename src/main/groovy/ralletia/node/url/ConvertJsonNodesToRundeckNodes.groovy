@@ -13,8 +13,9 @@ class ConvertJsonNodesToRundeckNodes {
     static List<NodeEntryImpl> convertToRundeckNodes(List<JsonNode> json) {
 
         List<NodeEntryImpl> nodes = []
-        // a single element is treated as a container of nodes
-        def top = json.size() == 1 ? json.get(0).elements() : json.iterator()
+        // a single array, or a single object whose values are all objects, is a container of nodes
+        def single = json.size() == 1 ? json.get(0) : null
+        def top = single != null && (single.isArray() || single.every { JsonNode it -> it.isObject() }) ? single.elements() : json.iterator()
         top.forEachRemaining((JsonNode jn) -> {
             NodeEntryImpl node = new NodeEntryImpl()
             node.tags = new HashSet<>()

@@ -126,7 +126,7 @@ public class HttpJsonNodeSource implements ResourceModelSource {
             try {
                 // Without jq, the payload must already be Rundeck node JSON: either an object
                 // whose values are nodes or an array of nodes.
-                if(jsonInput.startsWith("{")) {
+                if(jsonInput.trim().startsWith("{")) {
                     // A TreeMap yields nodes in key order; the keys are discarded, so each node
                     // entry must carry its own name.
                     Map mapNodes = mapper.readValue(jsonInput, mapper.getTypeFactory().constructMapType(TreeMap, String.class, NodeEntryImpl.class))

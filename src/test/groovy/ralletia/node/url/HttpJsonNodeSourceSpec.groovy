@@ -72,12 +72,13 @@ class HttpJsonNodeSourceSpec extends Specification {
         expect:
         nodes(jqTransformer: query).collect { [it.tags, it.attributes] } == [
                 [['x', 'y'] as Set, [nodename: 'a', hostname: '1.1.1.1', rack: '7']],
-                [['p', 'q'] as Set, [nodename: 'b', hostname: '2.2.2.2', rack: '8']]]
+                [['p', 'q'] as Set, [nodename: 'b', hostname: '2.2.2.2', rack: '8']]].take(count)
 
         where:
-        outputs            | query
-        'one array output' | '[.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}]'
-        'several outputs'  | '.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}'
+        outputs            | count | query
+        'one array output' | 2     | '[.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}]'
+        'several outputs'  | 2     | '.items[] | {nodename: .name, hostname: .ip, tags: .labels, rack}'
+        'one node output'  | 1     | '.items[0] | {nodename: .name, hostname: .ip, tags: .labels, rack}'
     }
 
     def 'headers are sent with an Authorization value #source and Content-Type application/json'() {
