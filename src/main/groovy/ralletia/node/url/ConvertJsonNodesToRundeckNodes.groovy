@@ -21,8 +21,7 @@ class ConvertJsonNodesToRundeckNodes {
             node.tags = new HashSet<>()
             // TreeMap keeps attribute names sorted.
             def attribs = new TreeMap()
-            def iterator = jn.fieldNames()
-            iterator.forEachRemaining((String fn) -> {
+            jn.fieldNames().forEachRemaining((String fn) -> {
                 if (fn == 'tags') {
                     // Tags land in a set, so duplicates collapse, and they are kept out of the
                     // attributes.
@@ -40,8 +39,7 @@ class ConvertJsonNodesToRundeckNodes {
     static List<String> processTags(final JsonNode jsonNode) {
         List<String> tags = []
         if (jsonNode.isArray()) {
-            def iterator = jsonNode.elements()
-            iterator.forEachRemaining((JsonNode jn) -> {
+            jsonNode.elements().forEachRemaining((JsonNode jn) -> {
                 tags.add(jn.asText())
             })
         } else {

@@ -156,8 +156,7 @@ public class HttpJsonNodeSource implements ResourceModelSource {
      */
     public String getPasswordFromKeyStorage( String path, KeyStorageTree storage) {
         try {
-            def key = new String(storage.readPassword(path))
-            return key
+            return new String(storage.readPassword(path))
         } catch (Exception e) {
             throw StorageException.readException(PathUtil.asPath(path), "error accessing key storage at " + path + ": " + e.message)
         }
